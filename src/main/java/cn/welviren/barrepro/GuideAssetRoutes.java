@@ -59,7 +59,7 @@ final class GuideAssetRoutes {
       // The raw path must equal the decoded path, which fails whenever a percent escape is
       // present, so /pwa/guide%2Epdf is rejected rather than decoded into a match. Query and
       // fragment are never checked.
-      if (!"https".equals(uri.getScheme()) || !"docs-site.example".equals(uri.getHost())
+      if (!"https".equals(uri.getScheme()) || !"studio-site.example".equals(uri.getHost())
           || uri.getRawUserInfo() != null || uri.getPort() != -1 && uri.getPort() != 443
           || !uri.getRawPath().equals(uri.getPath())) {
         return null;

@@ -64,8 +64,8 @@ public final class MainActivity extends Activity {
      * HOME must pass firstParty, because loadFirstParty silently does nothing for any other URL.
      * HOST is compared case-insensitively and only with port -1 or 443.
      */
-    private static final String HOME = "https://portal.example/";
-    private static final String HOST = "portal.example";
+    private static final String HOME = "https://studio-site.example/";
+    private static final String HOST = "studio-site.example";
     /**
      * Menu item ids only need to be distinct from each other: BACK=1, RELOAD=2, INFO=4,
      * CANCEL_TRANSFER=5, HELP=6.
