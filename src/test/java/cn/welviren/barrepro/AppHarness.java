@@ -1,6 +1,6 @@
 package cn.welviren.barrepro;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,8 +49,8 @@ abstract class AppHarness {
 
   /** Runs the main looper until the condition holds, while the io thread works. */
   static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-    assertTrue("condition not reached", condition.getAsBoolean());
+    for (int i = 0; i < 500; i++) { if (condition.getAsBoolean()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+    fail("condition not reached");
   }
 
   /** The next activity the app started for a result, once it starts one. */
