@@ -162,4 +162,24 @@ public class DocumentTransferTest extends AppHarness {
     assertTrue(save.getStringExtra(Intent.EXTRA_TITLE).matches("训练备份-\\d+\\.json"));
     assertArrayEquals(export, documents.read(answer(save)));
   }
+
+  @Test public void transfersRefuseOtherPathsSizesAndOverlaps() throws Exception {
+    shadowOf(web).getDownloadListener().onDownloadStart(HOME + "api/licence.json", "agent", null, "application/json", 10);
+    assertEquals("已拒绝非首方或不支持的下载链接。", ShadowToast.getTextOfLatestToast());
+    shadowOf(web).getDownloadListener().onDownloadStart(HOME + "files/week-plan.json", "agent", null, "application/json", 26_214_401);
+    assertEquals("文件超过25MB，未保存。", ShadowToast.getTextOfLatestToast());
+    Uri[][] answer = {{Uri.EMPTY}};
+    chrome().onShowFileChooser(web, value -> answer[0] = value, params(FileChooserParams.MODE_SAVE));
+    assertNull(answer[0]);
+    assertEquals("仅支持选择JSON训练备份或图片。", ShadowToast.getTextOfLatestToast());
+    answer[0] = new Uri[] {Uri.EMPTY};
+    chrome().onShowFileChooser(web, value -> answer[0] = value, params(FileChooserParams.MODE_OPEN, "video/mp4"));
+    assertNull(answer[0]);
+    chrome().onShowFileChooser(web, value -> answer[0] = value, params(FileChooserParams.MODE_OPEN, "image/*"));
+    shadowOf(web).getDownloadListener().onDownloadStart(HOME + "files/week-plan.json", "agent", null, "application/json", 63);
+    assertEquals("请先完成或取消当前文件操作。", ShadowToast.getTextOfLatestToast());
+    answer[0] = new Uri[] {Uri.EMPTY};
+    client().onPageStarted(web, HOME + "next", null);
+    assertNull(answer[0]);
+  }
 }

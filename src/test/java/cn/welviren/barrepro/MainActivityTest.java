@@ -71,6 +71,7 @@ public class MainActivityTest extends AppHarness {
     assertNull(shadowOf(activity).getNextStartedActivity());
     WebResourceResponse blocked = client.shouldInterceptRequest(web, request("https://cdn.other.example/a.js", "GET", false));
     assertEquals(403, blocked.getStatusCode());
+    assertEquals(403, stubs.StandInServiceWorkers.client().shouldInterceptRequest(request("https://cdn.other.example/sw.js", "GET", false)).getStatusCode());
     client.onPageStarted(web, "https://other.example/", null);
     assertEquals(View.VISIBLE, errorPanel().getVisibility());
     assertTrue(((TextView) errorPanel().getChildAt(0)).getText().toString().startsWith("已阻止非正式入口页面。"));
