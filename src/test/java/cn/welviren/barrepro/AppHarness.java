@@ -3,7 +3,6 @@ package cn.welviren.barrepro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -72,5 +71,4 @@ abstract class AppHarness {
     };
   }
 
-  static final int OK = Activity.RESULT_OK;
 }
