@@ -70,5 +70,4 @@ abstract class AppHarness {
       @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     };
   }
-
 }
