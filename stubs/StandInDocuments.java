@@ -29,6 +29,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +57,7 @@ public final class StandInDocuments extends ContentProvider {
   /** The picker's part for a pick: stores bytes as a new document and grants read access. */
   public static Uri add(Context context, String name, String mime, byte[] bytes) throws IOException {
     Uri uri = create(context, mime, name);
-    Files.write(new File(((StandInDocuments) shadowOf(context.getContentResolver()).getProvider(uri)).folder, DocumentsContract.getDocumentId(uri)).toPath(), bytes);
+    try (OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) { out.write(bytes); }
     return uri;
   }
 
@@ -69,8 +70,8 @@ public final class StandInDocuments extends ContentProvider {
 
   /** The stored bytes of a document, or null once it was deleted. */
   public byte[] read(Uri uri) throws IOException {
-    File file = new File(folder, DocumentsContract.getDocumentId(uri));
-    return documents.containsKey(DocumentsContract.getDocumentId(uri)) ? Files.readAllBytes(file.toPath()) : null;
+    String id = DocumentsContract.getDocumentId(uri);
+    return documents.containsKey(id) ? Files.readAllBytes(new File(folder, id).toPath()) : null;
   }
 
   @Override public boolean onCreate() {
@@ -79,7 +80,6 @@ public final class StandInDocuments extends ContentProvider {
   }
 
   @Override public Bundle call(String method, String arg, Bundle extras) {
-    Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
     if (DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) {
       String id = "doc-" + (documents.size() + 1);
       documents.put(id, new String[] {extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME), extras.getString(DocumentsContract.Document.COLUMN_MIME_TYPE)});
@@ -87,7 +87,7 @@ public final class StandInDocuments extends ContentProvider {
       Bundle out = new Bundle(); out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUri(AUTHORITY, id)); return out;
     }
     if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) {
-      String id = DocumentsContract.getDocumentId(uri);
+      String id = DocumentsContract.getDocumentId(extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class));
       if (documents.remove(id) == null || !new File(folder, id).delete()) throw new IllegalArgumentException("no document " + id);
       return null;
     }

@@ -59,9 +59,10 @@ public final class StandInPortal {
         String name = file.getFileName().toString();
         exchange.getResponseHeaders().set("Content-Type", type(name));
         exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.getResponseHeaders().set("Content-Length", String.valueOf(Files.size(file)));
-        exchange.sendResponseHeaders(200, head ? -1 : Files.size(file));
+        boolean head = "HEAD".equals(exchange.getRequestMethod()); long size = Files.size(file);
+        // A HEAD answer has no body, so its length is given by hand; a GET's comes from sendResponseHeaders.
+        if (head) exchange.getResponseHeaders().set("Content-Length", String.valueOf(size));
+        exchange.sendResponseHeaders(200, head ? -1 : size);
         if (!head) try (OutputStream out = exchange.getResponseBody()) { Files.copy(file, out); }
       } else if (Files.isRegularFile(redirect)) {
         exchange.getResponseHeaders().set("Location", new String(Files.readAllBytes(redirect), StandardCharsets.UTF_8).trim());
