@@ -9,6 +9,9 @@
  */
 package cn.welviren.barrepro;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -67,14 +70,13 @@ public final class MainActivity extends Activity {
     private static final String HOME = "https://studio-site.example/";
     private static final String HOST = "studio-site.example";
     /**
-     * Menu item ids only need to be distinct from each other: BACK=1, RELOAD=2, INFO=4,
-     * CANCEL_TRANSFER=5, HELP=6.
+     * Menu item ids only need to be distinct from each other.
      */
     private static final int BACK = 1;
-    private static final int RELOAD = BACK + 1;
-    private static final int INFO = RELOAD + 2;
-    private static final int CANCEL_TRANSFER = INFO + 1;
-    private static final int HELP = CANCEL_TRANSFER + 1;
+    private static final int RELOAD = 2;
+    private static final int INFO = 4;
+    private static final int CANCEL_TRANSFER = 5;
+    private static final int HELP = 6;
     /**
      * Live popup WebViews, capped at four by onCreateWindow. Only disposePopup removes and
      * destroys them.
@@ -204,21 +206,21 @@ public final class MainActivity extends Activity {
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         Button back = new Button(this); back.setText("返回");
         back.setOnClickListener(value -> goBack()); header.addView(back);
-        TextView headerTitle = new TextView(this); headerTitle.setText("派大欣PRO"); header.addView(headerTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView headerTitle = new TextView(this); headerTitle.setText("派大欣PRO"); header.addView(headerTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button menu = new Button(this); menu.setText("菜单");
         // Without a title bar, this button shows the same items through a PopupMenu, reusing
         // onCreateOptionsMenu and onOptionsItemSelected.
         menu.setOnClickListener(value -> {PopupMenu popup = new PopupMenu(this, value);
-            onCreateOptionsMenu(popup.getMenu()); popup.setOnMenuItemClickListener(MainActivity.this::onOptionsItemSelected); popup.show();}); header.addView(menu);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            onCreateOptionsMenu(popup.getMenu()); popup.setOnMenuItemClickListener(this::onOptionsItemSelected); popup.show();}); header.addView(menu);
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setPadding(dp(20), dp(20), dp(20), dp(20)); errorText = new TextView(this);
         errorPanel.addView(errorText);
         Button retry = new Button(this); retry.setText("联网后重试正式入口");
         retry.setOnClickListener(value -> loadFirstParty(retryUrl)); errorPanel.addView(retry);
-        errorPanel.setVisibility(View.GONE); root.addView(errorPanel, new LinearLayout.LayoutParams(-1, -2));
+        errorPanel.setVisibility(View.GONE); root.addView(errorPanel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // setWebContentsDebuggingEnabled is static and applies to every WebView in the process,
         // popups included.
         web = new WebView(this); WebView.setWebContentsDebuggingEnabled(false); configure(web, true);
@@ -231,7 +233,7 @@ public final class MainActivity extends Activity {
                 documents.download(url, disposition, mime, size));
         // Zero height with weight 1 makes the WebView fill whatever space the header, progress bar
         // and error panel leave.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         root.requestApplyInsets();
         CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -359,7 +361,7 @@ public final class MainActivity extends Activity {
         // call fails.
         EditText value = new EditText(this); value.setText(link == null ? "" : link);
         value.setKeyListener(null); value.setTextIsSelectable(true); value.setMaxLines(6);
-        content.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(content)
                 .setPositiveButton("复制原链接", null)
                 .setNegativeButton("关闭", null).create();
