@@ -190,12 +190,12 @@ public final class MainActivity extends Activity {
         setTitle("派大欣PRO");
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         // 为系统栏、刘海和输入法留出安全边距。
-        root.setOnApplyWindowInsetsListener((value, insets) -> {
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-                value.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            } else value.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
@@ -205,12 +205,12 @@ public final class MainActivity extends Activity {
             getWindow().setDecorFitsSystemWindows(false);
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         Button back = new Button(this); back.setText("返回");
-        back.setOnClickListener(value -> goBack()); header.addView(back);
+        back.setOnClickListener(button -> goBack()); header.addView(back);
         TextView headerTitle = new TextView(this); headerTitle.setText("派大欣PRO"); header.addView(headerTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button menu = new Button(this); menu.setText("菜单");
         // Without a title bar, this button shows the same items through a PopupMenu, reusing
         // onCreateOptionsMenu and onOptionsItemSelected.
-        menu.setOnClickListener(value -> {PopupMenu popup = new PopupMenu(this, value);
+        menu.setOnClickListener(button -> {PopupMenu popup = new PopupMenu(this, button);
             onCreateOptionsMenu(popup.getMenu()); popup.setOnMenuItemClickListener(this::onOptionsItemSelected); popup.show();}); header.addView(menu);
         root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -219,7 +219,7 @@ public final class MainActivity extends Activity {
         errorPanel.setPadding(dp(20), dp(20), dp(20), dp(20)); errorText = new TextView(this);
         errorPanel.addView(errorText);
         Button retry = new Button(this); retry.setText("联网后重试正式入口");
-        retry.setOnClickListener(value -> loadFirstParty(retryUrl)); errorPanel.addView(retry);
+        retry.setOnClickListener(button -> loadFirstParty(retryUrl)); errorPanel.addView(retry);
         errorPanel.setVisibility(View.GONE); root.addView(errorPanel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // setWebContentsDebuggingEnabled is static and applies to every WebView in the process,
         // popups included.
@@ -322,17 +322,17 @@ public final class MainActivity extends Activity {
             char item = raw.charAt(i); if (item <= 0x20 || item == 0x7f) return null;
         }
         try {
-            URI value = new URI(raw); int port = value.getPort();
-            return "https".equalsIgnoreCase(value.getScheme()) && !value.isOpaque() &&
-                    value.getHost() != null && value.getRawUserInfo() == null &&
-                    port >= -1 && port <= 65535 ? value : null;
+            URI uri = new URI(raw); int port = uri.getPort();
+            return "https".equalsIgnoreCase(uri.getScheme()) && !uri.isOpaque() &&
+                    uri.getHost() != null && uri.getRawUserInfo() == null &&
+                    port >= -1 && port <= 65535 ? uri : null;
         } catch (URISyntaxException error) { return null; }
     }
 
     private static boolean firstParty(String raw) {
-        URI value = https(raw);
-        return value != null && HOST.equalsIgnoreCase(value.getHost()) &&
-                (value.getPort() == -1 || value.getPort() == 443);
+        URI uri = https(raw);
+        return uri != null && HOST.equalsIgnoreCase(uri.getHost()) &&
+                (uri.getPort() == -1 || uri.getPort() == 443);
     }
 
     /**
@@ -359,15 +359,15 @@ public final class MainActivity extends Activity {
         content.addView(hint);
         // Read-only but selectable, so the user can still long-press and copy if the clipboard
         // call fails.
-        EditText value = new EditText(this); value.setText(link == null ? "" : link);
-        value.setKeyListener(null); value.setTextIsSelectable(true); value.setMaxLines(6);
-        content.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        EditText linkText = new EditText(this); linkText.setText(link == null ? "" : link);
+        linkText.setKeyListener(null); linkText.setTextIsSelectable(true); linkText.setMaxLines(6);
+        content.addView(linkText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setView(content)
                 .setPositiveButton("复制原链接", null)
                 .setNegativeButton("关闭", null).create();
         // Setting the click listener after the dialog is shown replaces the default handler.
         // Pressing copy then updates the hint and leaves the dialog open instead of dismissing it.
-        dialog.setOnShowListener(value2 -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(button -> {
                     try {
                         ClipboardManager board = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -394,34 +394,34 @@ public final class MainActivity extends Activity {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String value = request.getUrl().toString();
-            if (firstParty(value)) {
+            String url = request.getUrl().toString();
+            if (firstParty(url)) {
                 if (request.isForMainFrame() && "GET".equals(request.getMethod()) &&
-                        (GuideAssetRoutes.download(value) ||
-                                DocumentTransfer.isPublicDownload(value)))
-                    documents.download(value, null, null, -1); else return false;
+                        (GuideAssetRoutes.download(url) ||
+                                DocumentTransfer.isPublicDownload(url)))
+                    documents.download(url, null, null, -1); else return false;
                 return true;
             }
-            if (request.isForMainFrame()) openExternal(value);
+            if (request.isForMainFrame()) openExternal(url);
             return true;
         }
-        @Override public void onPageStarted(WebView view, String value, Bitmap icon) {
+        @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
             // A second gate for loads that did not pass through shouldOverrideUrlLoading, such as
             // redirects. Off-host pages are stopped and replaced by the error panel.
-            if (!firstParty(value)) { view.stopLoading(); pageError("已阻止非正式入口页面。"); return; }
+            if (!firstParty(url)) { view.stopLoading(); pageError("已阻止非正式入口页面。"); return; }
             // documents is told about the new page before retryUrl and the error state are reset.
             if (documents != null) documents.navigationChanged();
-            retryUrl = value; pageFailed = false; errorPanel.setVisibility(View.GONE);
+            retryUrl = url; pageFailed = false; errorPanel.setVisibility(View.GONE);
             web.setVisibility(View.VISIBLE); progress.setVisibility(View.VISIBLE);
         }
-        @Override public void onPageFinished(WebView view, String value) {
+        @Override public void onPageFinished(WebView view, String url) {
             CookieManager.getInstance().flush(); if (!pageFailed) progress.setVisibility(View.GONE);
         }
         /**
          * Only main-frame failures replace the page. Errors on subresources are ignored here.
          */
-        @Override public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) { if (r.isForMainFrame()) pageError("正式入口返回错误（" + e.getStatusCode() + "）。"); }
-        @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) { if (r.isForMainFrame()) pageError("正式入口加载失败。"); }
+        @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) { if (request.isForMainFrame()) pageError("正式入口返回错误（" + response.getStatusCode() + "）。"); }
+        @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame()) pageError("正式入口加载失败。"); }
         /**
          * Every certificate error is cancelled. There is no path that proceeds.
          */
@@ -430,7 +430,7 @@ public final class MainActivity extends Activity {
     }
 
     private final class Chrome extends WebChromeClient {
-        @Override public void onProgressChanged(WebView value, int amount) { progress.setProgress(amount); }
+        @Override public void onProgressChanged(WebView view, int amount) { progress.setProgress(amount); }
         /**
          * Geolocation is refused and not remembered. onPermissionRequest denies camera, microphone
          * and other web permission requests.
@@ -449,19 +449,19 @@ public final class MainActivity extends Activity {
             // popup triggers at most one action.
             popups.add(popup); AtomicBoolean used = new AtomicBoolean(false);
             popup.setWebViewClient(new WebViewClient() {
-                private void route(String value) {
+                private void route(String url) {
                     // New windows begin on about:blank, which is not a destination and is skipped.
-                    if ("about:blank".equals(value)) return;
+                    if ("about:blank".equals(url)) return;
                     if (!used.compareAndSet(false, true)) return;
                     // Posted to the main view's thread, because the popup callbacks may not run
                     // there. The target is checked again against the activity's state before
                     // acting.
                     web.post(() -> {
                         if (!isFinishing() && !isDestroyed()) {
-                            if (firstParty(value)) {
-                                if (DocumentTransfer.isPublicDownload(value))
-                                    documents.download(value, null, null, -1); else loadFirstParty(value);
-                            } else openExternal(value);
+                            if (firstParty(url)) {
+                                if (DocumentTransfer.isPublicDownload(url))
+                                    documents.download(url, null, null, -1); else loadFirstParty(url);
+                            } else openExternal(url);
                         }
                         disposePopup(popup);
                     });
@@ -474,7 +474,7 @@ public final class MainActivity extends Activity {
                 @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) { if (request.isForMainFrame()) route(request.getUrl().toString()); return blocked(); }
                 // The older String overload routes too, so whichever overload the WebView calls,
                 // the URL reaches route.
-                @Override public boolean shouldOverrideUrlLoading(WebView view, String value) { route(value); return true; }
+                @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { route(url); return true; }
                 @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) { handler.cancel(); }
             });
             ((WebView.WebViewTransport) message.obj).setWebView(popup); message.sendToTarget();
