@@ -6,7 +6,7 @@
  * assets, from first-party HTTP with manual redirects, or from a page blob read through injected
  * JavaScript in base64 chunks. offerSave() then asks for a target, write() fills it on the io
  * thread, and finishWrite() either completes or deletes the partial document. navigationChanged()
- * bumps epoch, and source() compares against it so results from an earlier page are dropped.
+ * bumps epoch, and stillCurrent() compares against it so results from an earlier page are dropped.
  */
 package cn.welviren.barrepro;
 
@@ -118,14 +118,14 @@ final class DocumentTransfer {
     else if (job != null || pickerVisible || saveVisible || fileCallback != null) message = "请先完成或取消当前文件操作。";
     else if (size > MAX) message = "文件超过25MB，未保存。";
     else if (!allowedHttp(url) && !allowedBlob(url)) message = "已拒绝非首方或不支持的下载链接。";
-    else { Job current = new Job(url, disposition, hint, web.getUrl(), epoch), owned = current; job = current; showProgress("正在准备文件，请稍候…");
+    else { Job current = new Job(url, disposition, hint, web.getUrl(), epoch); job = current; showProgress("正在准备文件，请稍候…");
       // Watchdog set 500 ms past the Job's 60 s deadline. It does nothing once the save dialog is
       // up or writing has begun.
-      web.postDelayed(() -> { if (job == owned && !owned.waitingSave && !owned.writing && SystemClock.elapsedRealtime() >= owned.deadline) fail(owned, "文件准备超时，请重试。"); }, 60_500);
+      web.postDelayed(() -> { if (job == current && !current.waitingSave && !current.writing && SystemClock.elapsedRealtime() >= current.deadline) fail(current, "文件准备超时，请重试。"); }, 60_500);
       if (allowedBlob(url)) startBlob(current); else io.execute(() -> fetchHttp(current)); return; }
     toast(message); }
   /**
-   * Bumping epoch makes source() false for every existing job and makes any picker result that
+   * Bumping epoch makes stillCurrent() false for every existing job and makes any picker result that
    * arrives later stale.
    */
   void navigationChanged() { epoch++; finishPicker(null); cancel(false); }
@@ -150,7 +150,7 @@ final class DocumentTransfer {
       // A bad target fails without retry. If the job is no longer current, the document the
       // provider already created is removed through removeUncommitted, which proceeds because
       // phase is still NONE.
-      Uri uri = data.getData(); if (!safeDocument(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) { current.waitingSave=false; current.writing=false; current.phase=WritePhase.FAILED; if (job==current) job=null; cleanupBlob(current); hideProgress(); showFailure(current,"保存目标无效，未写入。如已创建空文件，请到所选位置检查并手动删除。",false); return; } if (!source(current)) { current.canceled.set(true); current.writing=true; removeUncommitted(current,uri); return; }
+      Uri uri = data.getData(); if (!safeDocument(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) { current.waitingSave=false; current.writing=false; current.phase=WritePhase.FAILED; if (job==current) job=null; cleanupBlob(current); hideProgress(); showFailure(current,"保存目标无效，未写入。如已创建空文件，请到所选位置检查并手动删除。",false); return; } if (!stillCurrent(current)) { current.canceled.set(true); current.writing=true; removeUncommitted(current,uri); return; }
       current.writing = true; current.phase = WritePhase.WRITING; showProgress("正在保存文件…");
       // The write gets its own 60 s limit, measured from when the target was chosen.
       web.postDelayed(() -> { if (job == current && current.phase == WritePhase.WRITING) fail(current, "保存超时，请重试或选择其他位置。"); }, 60_000);
@@ -169,9 +169,9 @@ final class DocumentTransfer {
    * The bytes were gathered asynchronously, so the job is rechecked before a dialog is shown for a
    * page that may have changed.
    */
-  private void offerSave(Job source) { if (!source(source)) {if(this.job==source)cancel(false);return;} source.waitingSave = true; hideProgress();
-    Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(source.mime).putExtra(Intent.EXTRA_TITLE, source.name).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    try { saveVisible=true; activity.startActivityForResult(save, SAVE);} catch (RuntimeException e) {saveVisible=false; source.waitingSave=false; fail(source, "无法打开保存位置，请重试。");} }
+  private void offerSave(Job current) { if (!stillCurrent(current)) {if(job==current)cancel(false);return;} current.waitingSave = true; hideProgress();
+    Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(current.mime).putExtra(Intent.EXTRA_TITLE, current.name).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    try { saveVisible=true; activity.startActivityForResult(save, SAVE);} catch (RuntimeException e) {saveVisible=false; current.waitingSave=false; fail(current, "无法打开保存位置，请重试。");} }
   /**
    * Accepts only https on the fixed host, with no user info, the default port, a path under /pwa/
    * and one of the listed extensions, compared case-insensitively. Any parse error gives false.
@@ -227,15 +227,15 @@ final class DocumentTransfer {
    * blob without credentials and keeps only the base64 text after the data-URL comma. Polling
    * starts from offset 0 with a fresh buffer.
    */
-  private void startBlob(Job current) { if (!source(current)) {fail(current, "原页面已变化，请重新导出。");return;} web.evaluateJavascript("(function(){'use strict';if(location.origin!=='https://studio-site.example')return;const k=" + JSONObject.quote(current.key) + ",u=" + JSONObject.quote(current.url) + ";const controller=new AbortController();let reader;const job={status:'pending',cancel:()=>{controller.abort();if(reader&&reader.readyState===1)reader.abort();}};window[k]=job;fetch(u,{signal:controller.signal,credentials:'omit'}).then(r=>{if(!r.ok)throw Error();return r.blob();}).then(b=>{if(b.size>" + MAX + ")throw Error('size');job.size=b.size;job.type=b.type;reader=new FileReader();reader.onerror=()=>{job.status='error';};reader.onabort=()=>{job.status='error';};reader.onload=()=>{const d=String(reader.result);job.data=d.slice(d.indexOf(',')+1);job.status='ready';};reader.readAsDataURL(b);}).catch(()=>{job.status='error';});})();",
+  private void startBlob(Job current) { if (!stillCurrent(current)) {fail(current, "原页面已变化，请重新导出。");return;} web.evaluateJavascript("(function(){'use strict';if(location.origin!=='https://studio-site.example')return;const k=" + JSONObject.quote(current.key) + ",u=" + JSONObject.quote(current.url) + ";const controller=new AbortController();let reader;const job={status:'pending',cancel:()=>{controller.abort();if(reader&&reader.readyState===1)reader.abort();}};window[k]=job;fetch(u,{signal:controller.signal,credentials:'omit'}).then(r=>{if(!r.ok)throw Error();return r.blob();}).then(b=>{if(b.size>" + MAX + ")throw Error('size');job.size=b.size;job.type=b.type;reader=new FileReader();reader.onerror=()=>{job.status='error';};reader.onabort=()=>{job.status='error';};reader.onload=()=>{const d=String(reader.result);job.data=d.slice(d.indexOf(',')+1);job.status='ready';};reader.readAsDataURL(b);}).catch(()=>{job.status='error';});})();",
       value -> pollBlob(current, new ByteArrayOutputStream(), 0)); }
   /**
    * Each round reads at most CHUNK base64 characters. CHUNK is 49152, a multiple of 4, so every
    * chunk decodes on its own.
    */
-  private void pollBlob(Job current, ByteArrayOutputStream out, int offset) { if (!source(current)) { if (job==current) cancel(false); return; } if (SystemClock.elapsedRealtime() > current.deadline) { fail(current, "文件准备超时，请重新导出。"); return; }
+  private void pollBlob(Job current, ByteArrayOutputStream out, int offset) { if (!stillCurrent(current)) { if (job==current) cancel(false); return; } if (SystemClock.elapsedRealtime() > current.deadline) { fail(current, "文件准备超时，请重新导出。"); return; }
     web.evaluateJavascript("(function(){if(location.origin!=='https://studio-site.example')return null;const j=window[" + JSONObject.quote(current.key) + "];if(!j)return null;return JSON.stringify({status:j.status,size:j.size,type:j.type,total:j.data?j.data.length:0,chunk:j.data?j.data.slice(" + offset + "," + (offset + CHUNK) + "):''});})()", value -> {
-      if (!source(current)) { if (job==current) cancel(false); return; } try {
+      if (!stillCurrent(current)) { if (job==current) cancel(false); return; } try {
         // evaluateJavascript returns the stringified object as a JSON string literal, so it is
         // parsed once to a String and then again as an object. A null result fails here.
         Object parsed = new JSONTokener(value).nextValue(); if (!(parsed instanceof String)) throw new Exception();
@@ -260,8 +260,8 @@ final class DocumentTransfer {
     // Ignored for a stale or already-canceled job, or once the partial document is being deleted.
     if (job != current || current.canceled.get() || current.phase == WritePhase.CLEANING) return;
     // Retry eligibility is recorded before cancel(), because cancel sets canceled and makes
-    // source() false.
-    boolean retry = source(current); current.failureReason = message == null ? "文件操作失败，请重试。" : message; current.retryAfterFailure = retry;
+    // stillCurrent() false.
+    boolean retry = stillCurrent(current); current.failureReason = message == null ? "文件操作失败，请重试。" : message; current.retryAfterFailure = retry;
     boolean writing = current.writing; cancel(false);
     // During a write no dialog is shown here; removeUncommitted later reports failureReason
     // together with the deletion result.
@@ -302,10 +302,10 @@ final class DocumentTransfer {
   private void finishWrite(Job current, Uri uri, boolean complete) { if (current.phase != WritePhase.WRITING) return;
     // Success also requires the job to still be current; after navigation a finished file is
     // deleted instead.
-    if (complete && source(current)) { current.phase=WritePhase.SAVED; current.writing=false; cleanupBlob(current); job=null; hideProgress(); current.bytes=null; toast("文件已保存到你选择的位置。"); return; }
+    if (complete && stillCurrent(current)) { current.phase=WritePhase.SAVED; current.writing=false; cleanupBlob(current); job=null; hideProgress(); current.bytes=null; toast("文件已保存到你选择的位置。"); return; }
     // A failure reason is set only if none was set and the user did not cancel, so user
     // cancellation stays silent unless the deletion fails.
-    if (!current.canceled.get() && current.failureReason == null) { current.retryAfterFailure = source(current); current.failureReason = "文件未完整保存，请重试。"; } current.canceled.set(true); removeUncommitted(current, uri);
+    if (!current.canceled.get() && current.failureReason == null) { current.retryAfterFailure = stillCurrent(current); current.failureReason = "文件未完整保存，请重试。"; } current.canceled.set(true); removeUncommitted(current, uri);
   }
   /**
    * Only the first call aborts the connection and the page blob. While a write runs or the save
@@ -338,7 +338,7 @@ final class DocumentTransfer {
    * True only while this job is current and uncanceled, the epoch is unchanged, and the WebView is
    * still on the same first-party URL where the job began.
    */
-  private boolean source(Job current) { return live() && job == current && !current.canceled.get() && epoch == current.epoch && firstParty.test(web.getUrl()) && current.page.equals(web.getUrl()); }
+  private boolean stillCurrent(Job current) { return live() && job == current && !current.canceled.get() && epoch == current.epoch && firstParty.test(web.getUrl()) && current.page.equals(web.getUrl()); }
   /**
    * Type comes from the resolver, name and size from OpenableColumns. A missing or null size stays
    * -1 and is rejected.
@@ -373,7 +373,7 @@ final class DocumentTransfer {
    * Whitelisted types and pdf/zip pass as they are. Empty or octet-stream falls back to the name's
    * extension, and anything else gives null.
    */
-  private static String exportMime(String mime, String name) { mime=normalizeMime(mime); if (IMPORT_TYPES.contains(mime) || "application/pdf".equals(mime) || "application/zip".equals(mime)) return mime; if ((mime.isEmpty() || "application/octet-stream".equals(mime))) { String guessed=extensionMime(name); if (!guessed.isEmpty()) return guessed; } return null; }
+  private static String exportMime(String mime, String name) { mime=normalizeMime(mime); if (IMPORT_TYPES.contains(mime) || "application/pdf".equals(mime) || "application/zip".equals(mime)) return mime; if (mime.isEmpty() || "application/octet-stream".equals(mime)) { String guessed=extensionMime(name); if (!guessed.isEmpty()) return guessed; } return null; }
   private static String extensionMime(String name) { name = name == null ? "" : name.toLowerCase(Locale.ROOT); if (name.endsWith(".json")) return "application/json"; if (name.endsWith(".png")) return "image/png"; if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg"; if (name.endsWith(".webp")) return "image/webp"; if (name.endsWith(".gif")) return "image/gif"; if (name.endsWith(".heic")) return "image/heic"; if (name.endsWith(".heif")) return "image/heif"; if (name.endsWith(".pdf")) return "application/pdf"; if (name.endsWith(".zip")) return "application/zip"; return ""; }
   /**
    * Unknown types get ".bin".
