@@ -125,8 +125,8 @@ final class DocumentTransfer {
       if (allowedBlob(url)) startBlob(current); else io.execute(() -> fetchHttp(current)); return; }
     toast(message); }
   /**
-   * Bumping epoch makes stillCurrent() false for every existing job and makes any picker result that
-   * arrives later stale.
+   * Bumping epoch makes stillCurrent() false for every existing job and makes any picker result
+   * that arrives later stale.
    */
   void navigationChanged() { epoch++; finishPicker(null); cancel(false); }
   void onActivityResult(int request, int code, Intent data) {
